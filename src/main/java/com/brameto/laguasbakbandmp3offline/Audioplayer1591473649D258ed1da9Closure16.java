@@ -1,0 +1,27 @@
+package com.brameto.laguasbakbandmp3offline;
+
+final class Audioplayer1591473649D258ed1da9Closure16 implements Downloader.ResultListener {
+
+	final Audioplayer_1591473649_d258ed1da9 outer;
+	
+	final AudioItem item;
+	
+	Audioplayer1591473649D258ed1da9Closure16(Audioplayer_1591473649_d258ed1da9 outer, AudioItem item) {
+		
+		this.outer = outer;
+		
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		Audioplayer_1591473649_d258ed1da9.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onStatus(String message, int status) {
+		if(status == -3 || status == -1) {
+			outer.errorMessage = message;
+		}
+	}
+}
