@@ -1,10 +1,12 @@
 package com.brameto.laguasbakbandmp3offline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,30 +34,35 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File file = new File(Environment.getExternalStoragePublicDirectory(directory),
-                new File(Uri.parse(item.uri).getPath()).getName());
-        try {
-            file.getParentFile().mkdirs();
-            copy(open(item, folder), file);
-        } catch (IOException e) {
-            e.printStackTrace();
-            file.delete();
-            broadcast("ERROR");
-            return;
-        }
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        // Replace the row of an earlier copy with the same path.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{file.getAbsolutePath()});
+        String name = new File(Uri.parse(item.uri).getPath()).getName();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri ringtoneUri = getContentResolver().insert(contentUri, values);
-        if (ringtoneUri == null) {
+        ContentResolver resolver = getContentResolver();
+        Uri ringtoneUri = null;
+        try {
+            InputStream in = open(item, folder);
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: MediaStore makes the file in the public directory and hands it out to write.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                ringtoneUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(in, resolver.openOutputStream(ringtoneUri));
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                file.getParentFile().mkdirs();
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                ringtoneUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (ringtoneUri != null) {
+                resolver.delete(ringtoneUri, null, null);
+            }
             broadcast("ERROR");
             return;
         }
@@ -75,20 +82,16 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.uri).openStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
             in.close();
+            out.close();
         }
     }
 
