@@ -161,8 +161,11 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio615376.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio615376.this.cacheServiceBound = true;
-            Audio615376.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Audio615376.this.audioCacheService.setPlaylistCacheFile("Audio615376_cache.dat");
+            Audio615376.this.audioCacheService.setCurrent("audio_cache.dat");
+            Audio615376.this.audioCacheService.mergeAndDeleteFile("Audio615376_cache.dat");
+            Audio615376.this.cacheSyncTask = new CacheSyncTask();
+            Audio615376.this.cacheSyncTask.activity = Audio615376.this;
+            Audio615376.this.cacheSyncTask.execute();
             Audio615376.isAutoRefreshEnabled();
         }
 
@@ -509,7 +512,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean hasNewHtml(String uri) {
@@ -785,7 +788,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio615376_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio615376_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brameto.laguasbakbandmp3offline.PlaylistManager.extra.FILES_RES_ID",
                 com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_files);
         intent.putExtra("com.brameto.laguasbakbandmp3offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1033,7 +1036,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio615376_PlaylistManager.class);
         intent.putExtra("com.brameto.laguasbakbandmp3offline.PlaylistManager.extra.FILENAME",
                 "Audio615376_playlist.json");
-        Audio615376_PlaylistManager.setPendingPlaylist(this.currentPlaylist);
+        Audio615376_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         startService(intent);
     }
 
@@ -1309,17 +1312,17 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.brameto.laguasbakbandmp3offline.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.brameto.laguasbakbandmp3offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio615376_PlaylistManager.getPrefix());
+                                Audio615376_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brameto.laguasbakbandmp3offline.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio615376_PlaylistManager.makeLoadIntent(this, "Audio615376_playlist.json");
+                        Intent loadIntent = Audio615376_PlaylistManager.createLoadIntent(this, "Audio615376_playlist.json");
                         playIntent.putExtra("com.brameto.laguasbakbandmp3offline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
+                                this.audioCacheService.downloadFile(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.brameto.laguasbakbandmp3offline.AudioCache.action.DOWNLOAD",
@@ -1353,7 +1356,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.brameto.laguasbakbandmp3offline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.startDownload(track.uri);
+                            this.audioCacheService.download(track.uri);
                         }
                     }
                 }
@@ -1400,11 +1403,11 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.currentPlaylist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.currentPlaylist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1426,7 +1429,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.brameto.laguasbakbandmp3offline.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteDownload(track.uri);
+                            this.audioCacheService.deleteFile(track.uri);
                         }
                     }
                 }
@@ -1517,7 +1520,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoPlay = false;
-        if (!Audio615376_PlaylistManager.isRunning(this)) {
+        if (!Audio615376_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.hasExpandableTracks(this,
                     com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_types,
                     com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_files);
@@ -2079,7 +2082,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             ContentAds.reset();
-            PlaylistStatus status = Audio615376_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio615376_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2144,6 +2147,10 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brameto.laguasbakbandmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.brameto.laguasbakbandmp3offline.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brameto.laguasbakbandmp3offline.broadcast.STATE_CHANGED");
             filter.addAction("com.brameto.laguasbakbandmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2183,7 +2190,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio615376_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio615376_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2194,6 +2201,10 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2256,7 +2267,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio615376.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio615376.this.getShuffleMode();
-                Playlist playlist = Audio615376_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Audio615376_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio615376.this.currentPlaylist = playlist;
                     Audio615376.this.currentPlaylist.repeatMode = repeatMode;
@@ -2293,7 +2304,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio615376.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio615376.this.getShuffleMode();
-                Playlist playlist = Audio615376_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Audio615376_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio615376.this.currentPlaylist = playlist;
                     Audio615376.this.currentPlaylist.repeatMode = repeatMode;
@@ -2461,7 +2472,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status status = cacheItem.status;
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {

@@ -28,7 +28,7 @@ final class Audioplayer1591473649D258ed1da9Closure17 implements ResponseListener
 			outer.genre = "";
 		}
 		outer.extra = "";
-		outer.filePath = item.path;
+		outer.filePath = item.uri;
 		Audioplayer_1591473649_d258ed1da9.access$5100(outer);
 		outer.hasTrackInfo = true;
 		Audioplayer_1591473649_d258ed1da9.access$5500(outer);

@@ -24,7 +24,7 @@ final class Audioplayer1591473649D258ed1da9Closure18 implements Runnable {
 		outer.album = "";
 		outer.genre = "";
 		outer.extra = "";
-		outer.filePath = item.path;
+		outer.filePath = item.uri;
 		Audioplayer_1591473649_d258ed1da9.access$5100(outer);
 		outer.hasTrackInfo = true;
 		outer.showDialog(2);
