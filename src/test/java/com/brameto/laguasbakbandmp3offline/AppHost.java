@@ -33,15 +33,19 @@ final class AppHost {
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        // the cache service is bound with its START action, AudioService with any other
+        Intent cacheStart = new Intent("com.brameto.laguasbakbandmp3offline.AudioCache.action.START", null,
+                this.app, AudioCacheService.class);
+        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(cacheStart,
+                cacheStart.getComponent(), create(AudioCacheService.class).onBind(cacheStart));
+        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
+                create(AudioService.class).onBind(new Intent()));
     }
 
-    private void bind(Class<? extends Service> type) {
+    private Service create(Class<? extends Service> type) {
         Service service = Robolectric.buildService(type).create().get();
         this.services.put(type, service);
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, type),
-                service.onBind(new Intent()));
+        return service;
     }
 
     @SuppressWarnings("unchecked")
@@ -82,8 +86,7 @@ final class AppHost {
             } else {
                 Service service = this.services.get(type);
                 if (service == null) {
-                    service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
-                    this.services.put(type, service);
+                    service = create(type.asSubclass(Service.class));
                 }
                 service.onStartCommand(intent, 0, 1);
             }
