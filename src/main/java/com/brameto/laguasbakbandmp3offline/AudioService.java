@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             this.playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", this.playerType);
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);

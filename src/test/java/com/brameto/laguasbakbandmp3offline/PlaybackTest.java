@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,20 @@ public class PlaybackTest {
         this.controller = this.host.launch(Audio615376.class);
         this.activity = this.controller.get();
         this.service = this.host.service(AudioService.class);
+    }
+
+    // Unregisters the screen's receivers from the process-wide LocalBroadcastManager
+    @After
+    public void close() {
+        if (this.controller != null) {
+            this.controller.pause().stop().destroy();
+        }
+    }
+
+    private void leave() {
+        this.controller.pause().stop().destroy();
+        this.host.settle();
+        this.controller = null;
     }
 
     private View row(int index) {
@@ -209,9 +224,9 @@ public class PlaybackTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, this.service.getShuffleMode());
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
 
-        this.controller.pause().stop().destroy();
-        this.host.settle();
-        this.activity = this.host.launch(Audio615376.class).get();
+        leave();
+        this.controller = this.host.launch(Audio615376.class);
+        this.activity = this.controller.get();
         Toolbar toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar);
         this.activity.onPrepareOptionsMenu(toolbar.getMenu());
         assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_single).isChecked());
@@ -279,8 +294,7 @@ public class PlaybackTest {
 
     @Test
     public void aPlayRequestForAPlaylistNotHeldYetLoadsItThenPlays() {
-        this.controller.pause().stop().destroy();
-        this.host.settle();
+        leave();
         AudioService restarted = Robolectric.buildService(AudioService.class).create().get();
         Intent play = new Intent(restarted.getPlayAction(), null, this.activity, AudioService.class)
                 .putExtra("com.brameto.laguasbakbandmp3offline.extra.TRACK_INDEX", 2)
