@@ -119,17 +119,25 @@ public class Audioplayer_1591473649_d258ed1da9 extends AndromoActivity
                 String folder = this.currentPlaylist.folder;
                 AssetFileDescriptor descriptor = getAssets().openFd(
                         TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                        descriptor.getLength());
-                descriptor.close();
+                try {
+                    retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                            descriptor.getLength());
+                } finally {
+                    descriptor.close();
+                }
             }
             trackInfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             trackInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             trackInfo.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-            retriever.release();
         } catch (IOException | RuntimeException e) {
             this.handler.post(new Audioplayer1591473649D258ed1da9Closure19(this));
             return;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         new Audioplayer1591473649D258ed1da9Closure17(this, item).onResponse(trackInfo);
     }
