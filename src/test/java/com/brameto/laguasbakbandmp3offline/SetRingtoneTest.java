@@ -22,9 +22,11 @@ import com.brameto.laguasbakbandmp3offline.stubs.StubHttpServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,6 +38,20 @@ public class SetRingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     private final AppHost host = new AppHost();
     private final List<String> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            SetRingtoneTest.this.broadcasts.add(intent.getAction().substring(SERVICE.length()));
+        }
+    };
+    private ActivityController<Audio615376> controller;
+
+    // The receivers go from the process-wide LocalBroadcastManager
+    @After
+    public void close() {
+        LocalBroadcastManager.getInstance(this.host.app).unregisterReceiver(this.receiver);
+        this.controller.pause().stop().destroy();
+    }
 
     private void allowWriteSettings(boolean allowed) {
         shadowOf(this.host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
@@ -51,13 +67,9 @@ public class SetRingtoneTest {
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this.host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                SetRingtoneTest.this.broadcasts.add(intent.getAction().substring(SERVICE.length()));
-            }
-        }, filter);
-        return this.host.launch(Audio615376.class).get();
+        LocalBroadcastManager.getInstance(this.host.app).registerReceiver(this.receiver, filter);
+        this.controller = this.host.launch(Audio615376.class);
+        return this.controller.get();
     }
 
     private void clickOk() {

@@ -40,24 +40,34 @@ public class TrackInfoTest {
     private final AppHost host = new AppHost();
     private final StubHttpServer server;
     private final String base;
+    private ActivityController<Audio615376> controller;
 
     public TrackInfoTest() throws Exception {
         this.server = StubHttpServer.start(0, "src/main/assets", 96, "Song, with commas");
         this.base = "http://127.0.0.1:" + this.server.getPort() + "/";
     }
 
+    // Closing the screen takes its receivers off the process-wide LocalBroadcastManager
     @After
-    public void stopServer() {
+    public void close() {
         this.server.stop();
+        if (this.controller != null) {
+            this.controller.pause().stop().destroy();
+        }
+    }
+
+    private Audio615376 launch() {
+        this.controller = this.host.launch(Audio615376.class);
+        return this.controller.get();
     }
 
     /** Starts the screen with a saved track list: uri (under the stand-in server when relative), title, type, ... */
-    private ActivityController<Audio615376> launchWith(String... tracks) throws Exception {
+    private Audio615376 launchWith(String... tracks) throws Exception {
         for (int i = 0; i < tracks.length; i += 3) {
             tracks[i] = this.base + tracks[i];
         }
         TrackMenu.saveTracks(this.host.app, tracks);
-        return this.host.launch(Audio615376.class);
+        return launch();
     }
 
     private Dialog trackInfo(Audio615376 activity, int row) {
@@ -78,7 +88,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrack_showsItsTags() throws Exception {
-        Audio615376 activity = this.host.launch(Audio615376.class).get();
+        Audio615376 activity = launch();
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         DataSource asset;
         try (AssetFileDescriptor fd = activity.getAssets().openFd("tone_a.wav")) {
@@ -92,14 +102,14 @@ public class TrackInfoTest {
 
     @Test
     public void urlTrack_withoutATitleTag_showsTheRowTitle() throws Exception {
-        Audio615376 activity = launchWith("tone_b.wav", "Web tone", "audio").get();
+        Audio615376 activity = launchWith("tone_b.wav", "Web tone", "audio");
         ShadowMediaMetadataRetriever.addMetadata(this.base + "tone_b.wav", METADATA_KEY_ARTIST, "Web band");
         assertEquals("Web tone|Web band|-|-|-|Web tone", shown(trackInfo(activity, 0)));
     }
 
     @Test
     public void liveStream_showsTheSongTitleAndTheStationStatus() throws Exception {
-        Audio615376 activity = launchWith("stream", "Radio", "stream").get();
+        Audio615376 activity = launchWith("stream", "Radio", "stream");
         try (InputStream listener = new URL(this.base + "stream").openStream()) {
             listener.read();
             assertEquals("Radio" + NL + NL + "Song, with commas|-|-|-|"
@@ -113,7 +123,7 @@ public class TrackInfoTest {
 
     @Test
     public void failedStatusPage_toastsItsMessage_andTheNextRequestShowsTheItemWithoutAsking() throws Exception {
-        Audio615376 activity = launchWith("stream", "Radio", "stream").get();
+        Audio615376 activity = launchWith("stream", "Radio", "stream");
         this.server.stop();
         trackInfo(activity, 0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to get stream info"));
@@ -129,7 +139,7 @@ public class TrackInfoTest {
     public void cancellingTheProgressDialog_cancelsTheTask() throws Exception {
         List<Runnable> queued = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        Audio615376 activity = this.host.launch(Audio615376.class).get();
+        Audio615376 activity = launch();
         Dialog progress = trackInfo(activity, 1);
         TrackInfoTask task = activity.pendingTask;
         progress.cancel();
@@ -145,14 +155,13 @@ public class TrackInfoTest {
     @Test
     public void trackInfo_survivesRotations_whileLoadingAndWhileShown() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        ActivityController<Audio615376> controller = launchWith("tone_b.wav", "Web tone", "audio");
-        trackInfo(controller.get(), 0);
-        controller.recreate();
+        trackInfo(launchWith("tone_b.wav", "Web tone", "audio"), 0);
+        this.controller.recreate();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        controller.get().showDialog(3);
+        this.controller.get().showDialog(3);
         this.host.settle();
-        controller.recreate();
-        controller.get().showDialog(2);
+        this.controller.recreate();
+        this.controller.get().showDialog(2);
         assertEquals("Web tone|-|-|-|-|Web tone", shown(ShadowDialog.getLatestDialog()));
     }
 
