@@ -101,10 +101,15 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void urlTrack_withoutATitleTag_showsTheRowTitle() throws Exception {
-        Audio615376 activity = launchWith("tone_b.wav", "Web tone", "audio");
+    public void urlTrack_withoutATitleTag_orUnreadable_showsTheRowTitle() throws Exception {
+        Audio615376 activity = launchWith("tone_b.wav", "Web tone", "audio", "gone.wav", "Gone", "audio");
         ShadowMediaMetadataRetriever.addMetadata(this.base + "tone_b.wav", METADATA_KEY_ARTIST, "Web band");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(this.base + "gone.wav"),
+                new IllegalArgumentException("unreadable"));
         assertEquals("Web tone|Web band|-|-|-|Web tone", shown(trackInfo(activity, 0)));
+        // Robolectric prepares a managed dialog only the first time: the second shows in the fields it fills
+        trackInfo(activity, 1);
+        assertEquals("Gone null", activity.trackInfoTitle + " " + activity.trackInfoArtist);
     }
 
     @Test
