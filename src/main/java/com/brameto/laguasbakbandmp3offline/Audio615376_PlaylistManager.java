@@ -244,7 +244,7 @@ public class Audio615376_PlaylistManager extends IntentService {
         // The loader is left alone during SAVING, so a save in progress is not cancelled. A
         // pending or running expander is always cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = PlaylistLoader.CancelState.CANCELLED;
+            loader.cancelState = PlaylistLoader.CancelState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -359,7 +359,7 @@ public class Audio615376_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.category = playlist.category;
                             expander.author = playlist.author;
-                            expander.imageName = playlist.imageName;
+                            expander.imageUrl = playlist.imageUrl;
                             expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -537,7 +537,7 @@ public class Audio615376_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.CancelState.CANCELLED;  //stop the loader immediately
+                    loader.cancelState = PlaylistLoader.CancelState.CANCELLED;  //stop the loader immediately
                 }
 
                 if (expander != null) {

@@ -98,7 +98,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 		if(status != PlaylistStatus.SAVING) {
 			if(loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
 				// cancel loading
-				loadTask.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				loadTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		if(expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -195,7 +195,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 				} else {
 					Resources res = getResources();
 					if(res != null) {
-						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(expandTask != null) {
 							String[] files = res.getStringArray(filesArrID);
 							String[] titles = res.getStringArray(filenamesArrID);
@@ -260,7 +260,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 				cancelled = true;
 				if(loadTask != null) {
 					// cancel loading
-					loadTask.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					loadTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if(expandTask != null) {
 					expandTask.cancel();
@@ -284,7 +284,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 		try {
 			final long selectionTime = System.currentTimeMillis();
 
-			loadTask.open(this, filename);
+			loadTask.load(this, filename);
 			
 			if(loadTask.isCancelled() || loadTask.hasFailed()) {
 				return null;
@@ -293,7 +293,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 			final long age = selectionTime - loadTask.timestamp;
 			
 			if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-				playlist = loadTask.read(this);
+				playlist = loadTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
@@ -351,7 +351,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loadTask.write(this, filename);
+			loadTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch(IOException ioe) {

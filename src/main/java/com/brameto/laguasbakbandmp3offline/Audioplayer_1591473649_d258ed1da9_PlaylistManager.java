@@ -2,7 +2,7 @@
  * Runs playlist work queued as intents on IntentService's single worker thread. A load reads a
  * playlist file and may reject it by age. An expand rebuilds the shared current playlist with
  * tracks from string-array resources and may then save it. A save writes the current playlist to a
- * file. Every step records a LoadStatus both in a volatile field and in private shared
+ * file. Every step records a PlaylistStatus both in a volatile field and in private shared
  * preferences, so the static query methods can read it from any context, and every outcome is
  * reported by a local broadcast. Load and expand replace the static currentPlaylist, and expand
  * and save read it, so an expand or save only has something to work on after a successful load or
@@ -91,7 +91,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
     private static final String EXTRA_PLAYLIST_ID =
             "com.brameto.laguasbakbandmp3offline.PlaylistManager.extra.PLAYLIST_ID";
     /**
-     * Holds the LoadStatus name as read from the status field at the moment the broadcast is
+     * Holds the PlaylistStatus name as read from the status field at the moment the broadcast is
      * built.
      */
     private static final String EXTRA_STATUS =
@@ -110,7 +110,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
     private static final String PREFERENCE_FILENAME =
             "com.brameto.laguasbakbandmp3offline.Audioplayer_1591473649_d258ed1da9.PlaylistManager";
     /**
-     * Key within the PREFERENCE_FILENAME preferences; its value is LoadStatus.name(), which
+     * Key within the PREFERENCE_FILENAME preferences; its value is PlaylistStatus.name(), which
      * readStatus turns back into the enum with valueOf.
      */
     private static final String PREFERENCE_STATUS = "STATUS";
@@ -149,7 +149,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
      * Mirrors the last value written to preferences. broadcastError and the not-loaded broadcast
      * read this field, so setStatus must run before them.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1591473649_d258ed1da9_PlaylistManager() {
         super("Audioplayer_1591473649_d258ed1da9_PlaylistManager");
@@ -199,25 +199,25 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
                     // check is disabled.
                     long diff = start - loader.timestamp;
                     if ((maxAgeMilliSecs <= 0) || ((diff >= 0) && (diff <= maxAgeMilliSecs))) {
-                        playlist = loader.createPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = loader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores the playlist as
                         // currentPlaylist and broadcasts it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             }
             catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so it must be caught first to get
                 // NOT_FOUND rather than ERROR_LOADING.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -228,19 +228,19 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
      * PlaylistManager.</p>
      * @param contextWrapper the ContextWrapper providing access to the shared preferences used to
      *                       store the status of the current PlaylistManager.
-     * @return the {@link LoadStatus} value reflecting the status of the last action, or
-     * {@code LoadStatus.UNKNOWN} if it could not be established.
+     * @return the {@link PlaylistStatus} value reflecting the status of the last action, or
+     * {@code PlaylistStatus.UNKNOWN} if it could not be established.
      */
-    static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
                 PREFERENCE_FILENAME, Context.MODE_PRIVATE);
         // A missing key yields UNKNOWN; a stored value is parsed back by its enum name, matching
         // what putStatus writes.
         if ((preferences != null) && preferences.contains(PREFERENCE_STATUS)) {
             String statusString = preferences.getString(PREFERENCE_STATUS,
-                    LoadStatus.UNKNOWN.name());
-            status = LoadStatus.valueOf(statusString);
+                    PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusString);
         }
         return status;
     }
@@ -274,7 +274,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
         // A null playlist, a null filename or an empty filename skips the save and falls through
         // to the error branch.
         if ((playlistToSave != null) && (filename != null) && (!"".equals(filename))) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replacing the loader field means onDestroy sees this save's loader, and it leaves
             // that loader alone while status is SAVING.
             loader = new Playlist.PlaylistLoader(playlistToSave);
@@ -287,14 +287,14 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
                 }
             }
             if (success) {
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
         }
         // Reached both on bad arguments and on an IOException. The status is set first because
         // broadcastError copies the current status into the broadcast.
         if (!success) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, (String)null);
         }
     }
@@ -303,7 +303,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
      * Updates the field for this instance and the preferences for readers elsewhere, such as
      * readStatus called from other components.
      */
-    private void setStatus(LoadStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         this.putStatus(PREFERENCE_STATUS, newStatus);
     }
@@ -318,7 +318,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
     }
 
     // Used by setStatus
-    private void putStatus(String tag, LoadStatus loadStatus) {
+    private void putStatus(String tag, PlaylistStatus loadStatus) {
         SharedPreferences preferences = getSharedPreferences(PREFERENCE_FILENAME,
                 Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -356,7 +356,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == LoadStatus.EXPANDING);
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -364,13 +364,13 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
      * instance, even after the service has stopped.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus status = readStatus(contextWrapper);
-        return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus status = readStatus(contextWrapper);
-        return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
     public void onDestroy() {
         // In the case of a save, let playlist finish saving or even a partial save is likely to
         // be corrupt.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             // Loads are cancelled by setting the loader's cancel state, while expansions below are
             // cancelled through the expander's own cancel method.
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
@@ -404,7 +404,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a file older than one day is treated as stale;
                 // createLoadIntent always sends zero instead.
@@ -419,7 +419,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
                     // this instance.
                     if (cancelled || ((loader != null) && loader.isCancelled())
                             || ((expander != null) && expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, (String) null);
                     }
                     else if (loadedPlaylist != null) {
@@ -451,12 +451,12 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
                 else {
                     // A null or empty filename is reported as an error; a null one is left out of
                     // the broadcast.
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, (String) null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 String playlistId = null;
                 Playlist expandedPlaylist = null;
                 // Copied to a local so the whole expansion uses one playlist even if
@@ -478,7 +478,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
                     // A cancel received at any earlier point in this instance's life aborts the
                     // expansion before any resources are read.
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistForExpansion.id);
                     }
                     else if (playlistForExpansion != null) {
@@ -498,18 +498,18 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
                                 expander.author = playlistForExpansion.author;
                                 expander.imageUrl = playlistForExpansion.imageUrl;
                                 expander.category = playlistForExpansion.category;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions,
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions,
                                              trackTypes).build();
                             }
                         }
                     }
                     // A cancellation seen by the expander takes priority over a built playlist.
                     if ((expander != null) && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion;
                         // currentPlaylist is replaced with the expanded one only afterwards.
                         AudioService.onPlaylistExpanded(playlistForExpansion);
@@ -529,14 +529,14 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
                         }
                     }
                     else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else {
                     // With no current playlist to expand, the error broadcast carries neither a
                     // filename nor a playlist id.
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
@@ -546,7 +546,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
             else if (ACTION_SAVE.equals(action)) {
                 // Saves currentPlaylist, so nothing is saved until a load, an expand or
                 // setCurrentPlaylist has provided one.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist,
                         filename);
