@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import com.brameto.laguasbakbandmp3offline.stubs.StubHttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,5 +103,30 @@ public class PlaylistTest {
         AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
         assertEquals("https://host/live Live null STREAM Ann", copy.uri + " " + copy.title + " " + copy.description
                 + " " + copy.type + " " + copy.artist);
+    }
+
+    @Test
+    public void httpPlaylistsBecomeTheTracksTheyList() throws Exception {
+        File folder = Files.createTempDirectory("lists").toFile();
+        Files.write(new File(folder, "radio.m3u").toPath(),
+                "#EXTM3U\r\n#EXTINF:-1,Radio\r\nhttp://127.0.0.1/stream\r\n\r\nsongs/b.wav\r\n".getBytes());
+        Files.write(new File(folder, "more.pls").toPath(),
+                "[playlist]\nFile1=c.mp3\nTitle1=C\nFile2=d.mp3\nNumberOfEntries=2\n".getBytes());
+        StubHttpServer server = StubHttpServer.start(0, folder.getPath(), 128, "");
+        try {
+            String url = "http://127.0.0.1:" + server.getPort() + "/";
+            String[] files = {url + "radio.m3u", url + "more.pls", url + "missing.m3u", "tone_a.wav"};
+            Playlist playlist = new Playlist.PlaylistExpander("p", "P")
+                    .addTracks(files, files, files, new String[] {"playlist", "audio", "playlist", "audio"}).build();
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < playlist.size(); i++) {
+                text.append(playlist.getUri(i)).append(':').append(playlist.getItem(i).title).append(' ');
+            }
+            // the unreadable playlist (404) is left out
+            assertEquals("http://127.0.0.1/stream:Radio songs/b.wav:null c.mp3:C d.mp3:null tone_a.wav:" + files[3] + " ",
+                    text.toString());
+        } finally {
+            server.stop();
+        }
     }
 }
