@@ -41,6 +41,8 @@ public class PlaylistManagerTest {
     private String prefix;
 
     private void start(Class<? extends IntentService> manager, String name) {
+        // a fresh LocalBroadcastManager: screens left open by other tests would receive the broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         service = Robolectric.buildIntentService(manager).create().get();
         prefix = PKG + name + ".PlaylistManager.";
         IntentFilter filter = new IntentFilter();
