@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,6 +51,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         this.app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         File folder = Files.createTempDirectory("stub").toFile();
         Files.write(new File(folder, "tone.mp3").toPath(), new byte[40000]);
         Files.write(new File(folder, "page.html").toPath(), "<p>no</p>".getBytes());
