@@ -34,9 +34,9 @@ public class AppStart {
         draw(first.get(), new File("target/app-start.png"));
         first.pause().stop().destroy();
         host.settle();
+        host.actions.clear();
         ActivityController<Audio615376> second = host.launch(Audio615376.class);
-        print("Second start (playlist status " + Audio615376_PlaylistManager.readStatus(second.get()) + ")",
-                second.get());
+        print("Second start (services run: " + host.actions + ")", second.get());
     }
 
     private static void print(String heading, Audio615376 activity) {
