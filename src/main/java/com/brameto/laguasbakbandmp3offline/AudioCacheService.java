@@ -989,7 +989,6 @@ public class AudioCacheService extends Service implements CacheController {
 				.setContentText("")
 				.build();
 
-		startForegroundNotification(notification);
 		File folder;
 		if (currentCache != null && key != null && key.length() > 0) {
 			if (!wantOverwrite && currentCache.isDownloaded(key)) {
@@ -1003,6 +1002,7 @@ public class AudioCacheService extends Service implements CacheController {
 				}
 			}
 			if (NetworkUtil.isConnected()) {
+				startForegroundNotification(notification);
 				currentCache.setItemStatus(key,
 						CacheItem.Status.QUEUED);
 				folder = new File(currentCache.getDirectory());

@@ -44,7 +44,7 @@ public class Downloader extends AsyncTask<Void, Void, DownloadResult> {
                 OutputStream out = new FileOutputStream(this.file);
                 try {
                     byte[] buffer = new byte[8192];
-                    for (int count; (count = in.read(buffer)) != -1; ) {
+                    for (int count; !isCancelled() && (count = in.read(buffer)) != -1; ) {
                         out.write(buffer, 0, count);
                     }
                 } finally {

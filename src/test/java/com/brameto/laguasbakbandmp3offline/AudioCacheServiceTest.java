@@ -54,6 +54,7 @@ public class AudioCacheServiceTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         File folder = Files.createTempDirectory("stub").toFile();
         Files.write(new File(folder, "tone.mp3").toPath(), new byte[40000]);
+        Files.write(new File(folder, "lime.mp3").toPath(), new byte[20000]);
         Files.write(new File(folder, "page.html").toPath(), "<p>no</p>".getBytes());
         this.server = StubHttpServer.start(0, folder.getPath(), 128, "Song");
         this.url = "http://127.0.0.1:" + this.server.getPort() + "/";
@@ -160,6 +161,31 @@ public class AudioCacheServiceTest {
         assertNotNull(received("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(CacheItem.Status.READY, this.service.getCacheItem(uri).status);
         assertNull(started(FileDownloader.class));
+    }
+
+    // Each download's save runs to its end, so the next one is not held back
+    private void runSaver() {
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(started(AudioCacheSaver.class));
+        idle();
+    }
+
+    @Test
+    public void downloadAlreadyInCache_leavesNoForegroundAndTheNextDownloadIsSaved() throws Exception {
+        this.service.setCurrent("audio_cache.dat");
+        Intent download = new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", this.url + "tone.mp3");
+        this.service.onStartCommand(download, 0, 1);
+        runDownloader(started(FileDownloader.class));
+        runSaver();
+        this.service.onStartCommand(download, 0, 2);
+        idle();
+        assertNotNull(received("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertNull(shadowOf(manager()).getNotification(R.id.audio_download_notification));
+
+        this.service.onStartCommand(new Intent(download).putExtra(P + "extra.FROM_URI", this.url + "lime.mp3"), 0, 3);
+        runDownloader(started(FileDownloader.class));
+        runSaver();
+        assertNull(shadowOf(manager()).getNotification(R.id.audio_download_notification));
+        assertTrue(AudioCacheMap.read(this.app.getFileStreamPath("audio_cache.dat")).isDownloaded(this.url + "lime.mp3"));
     }
 
     @Test

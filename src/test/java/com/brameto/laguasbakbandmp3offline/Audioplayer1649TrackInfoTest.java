@@ -19,16 +19,20 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.brameto.laguasbakbandmp3offline.stubs.StubHttpServer;
 import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info from a row's context menu of the second screen: asset, URL, live stream, failing download and read. */
+/** Track info from a row's context menu of the second screen: asset, URL, live stream, Back while downloading, failing download and read. */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer1649TrackInfoTest {
     private final AppHost host = new AppHost();
@@ -41,15 +45,15 @@ public class Audioplayer1649TrackInfoTest {
         }
     }
 
-    /** Launches the screen; with the server, from a saved playlist of a URL, a missing URL and a stream on it. */
+    /** Launches the screen; with the server, from a saved playlist of a URL, a missing URL, a stream and an endless URL on it. */
     private Audioplayer_1591473649_d258ed1da9 launch(boolean withServer) throws Exception {
         if (withServer) {
             this.server = StubHttpServer.start(0, "src/main/assets", 128, "Song");
             String base = "http://127.0.0.1:" + this.server.getPort() + "/";
             Playlist playlist = new Playlist.PlaylistExpander("remote", "Remote").addTracks(
-                    new String[]{base + "tone_c.wav", base + "missing.wav", base + "stream"},
-                    new String[]{"Remote C", "Missing", "Radio"}, new String[]{"", "", ""},
-                    new String[]{"audio", "audio", "stream"}).build();
+                    new String[]{base + "tone_c.wav", base + "missing.wav", base + "stream", base + "stream"},
+                    new String[]{"Remote C", "Missing", "Radio", "Endless"}, new String[]{"", "", "", ""},
+                    new String[]{"audio", "audio", "stream", "audio"}).build();
             new Playlist.PlaylistLoader(playlist).save(this.host.app, "Audioplayer_1591473649_d258ed1da9_playlist.json");
         }
         return this.host.launch(Audioplayer_1591473649_d258ed1da9.class).get();
@@ -60,16 +64,20 @@ public class Audioplayer1649TrackInfoTest {
      * none is shown. The progress dialog (3) is gone either way.
      */
     private static Dialog trackInfo(Audioplayer_1591473649_d258ed1da9 activity, int index) {
+        pickTrackInfo(activity, index);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        assertNull(shadowOf(activity).getDialogById(3));
+        return shadowOf(activity).getDialogById(2);
+    }
+
+    private static void pickTrackInfo(Audioplayer_1591473649_d258ed1da9 activity, int index) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
         activity.onContextItemSelected(menu.getItem(0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
-        assertNull(shadowOf(activity).getDialogById(3));
-        return shadowOf(activity).getDialogById(2);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -126,6 +134,26 @@ public class Audioplayer1649TrackInfoTest {
     public void liveStream_showsTitleAndAddressOnly() throws Exception {
         Audioplayer_1591473649_d258ed1da9 activity = launch(true);
         assertInfo(trackInfo(activity, 2), "Radio", false, "http://127.0.0.1:" + this.server.getPort() + "/stream");
+    }
+
+    @Test
+    public void backWhileDownloading_stopsTheDownload() throws Exception {
+        Audioplayer_1591473649_d258ed1da9 activity = launch(true);
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        File file = new File(activity.getCacheDir(), "track_info_download");
+        pickTrackInfo(activity, 3);
+        while (file.length() == 0) {
+            Thread.sleep(50);
+        }
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        background.shutdown();
+        assertTrue(background.awaitTermination(5, TimeUnit.SECONDS));
+        long length = file.length();
+        Thread.sleep(600);
+        assertEquals(length, file.length());
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     @Test
