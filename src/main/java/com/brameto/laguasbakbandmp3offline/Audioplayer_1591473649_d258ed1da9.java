@@ -133,11 +133,7 @@ public class Audioplayer_1591473649_d258ed1da9 extends AndromoActivity
             this.handler.post(new Audioplayer1591473649D258ed1da9Closure19(this));
             return;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            TrackInfoTask.release(retriever);
         }
         new Audioplayer1591473649D258ed1da9Closure17(this, item).onResponse(trackInfo);
     }
