@@ -2148,7 +2148,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playbackConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent("com.brameto.laguasbakbandmp3offline.AudioCache.action.START", null, this,
+            this.cacheServiceBound = bindService(new Intent("com.brameto.laguasbakbandmp3offline.AudioCache.action.START", null, this,
                     AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
@@ -2197,7 +2197,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;

@@ -155,7 +155,7 @@ public class Audio615376_PlaylistManager extends IntentService {
     }
 
     public static String getPreferencesName() {
-        return BASE_ACTION + ".";
+        return BASE_ACTION;
     }
 
 
@@ -333,11 +333,10 @@ public class Audio615376_PlaylistManager extends IntentService {
 
                 Playlist expandedPlaylist = null;
 
-                // This branch does not return, so expandedPlaylist stays null and the checks below
-                // still run.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId );
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -381,9 +380,8 @@ public class Audio615376_PlaylistManager extends IntentService {
 
                 //publish the expanded playlist and optionally save it to disk
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the playlist as it was before expanding.
-                // broadcastPlaylistExpand stores and announces the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // broadcastPlaylistExpand stores and announces the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpand(expandedPlaylist);
 
                 if (savePlaylist) {

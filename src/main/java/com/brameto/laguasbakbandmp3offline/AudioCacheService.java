@@ -91,7 +91,11 @@ public class AudioCacheService extends Service implements CacheController {
 	private void switchCache(String cacheName, boolean wantMerge) {
 		AudioCacheMap newCache = AudioCacheService.getCache(cacheName);
 		if (newCache == null) {
+			AudioCacheMap oldCache = currentCache;
 			currentCache = new AudioCacheMap(1024, deleteListener);
+			if (wantMerge && oldCache != null) {
+				currentCache.mergeFrom(oldCache);
+			}
 			currentCache.statusListener = cacheListener;
 			registerCache(cacheName, currentCache);
 			loadFile(cacheName);
@@ -407,7 +411,7 @@ public class AudioCacheService extends Service implements CacheController {
 								"com.brameto.laguasbakbandmp3offline.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory("android.intent.category.DEFAULT");
 						errorIntent.putExtra(
-								"com.brameto.laguasbakbandmp3offline.extra.FILE",
+								"com.brameto.laguasbakbandmp3offline.extra.ERROR_MESSAGE",
 								errorMessage);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
@@ -1080,7 +1084,6 @@ public class AudioCacheService extends Service implements CacheController {
 	@Override
 	public final boolean deleteFile(final String key) {
 		if (currentCache == null || key == null || key.length() <= 0
-				|| !NetworkUtil.isConnected()
 				|| !currentCache.isDownloaded(key)) {
 			return false;
 		}

@@ -192,6 +192,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if(res != null) {
@@ -222,7 +223,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 				if(newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					// broadcast
 					if(newPlaylist != null) {
@@ -325,7 +326,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 	}
 	
 	public static String getPreferencesName() {
-		return PACKAGE_NAME + ".PlaylistManager.";
+		return PREFS_NAME;
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {

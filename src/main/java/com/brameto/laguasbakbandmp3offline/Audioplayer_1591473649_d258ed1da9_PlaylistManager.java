@@ -480,6 +480,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistForExpansion.id);
+                        return;
                     }
                     else if (playlistForExpansion != null) {
                         Resources resources = getResources();
@@ -510,9 +511,9 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is replaced with the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(playlistForExpansion);
+                        // AudioService receives the expanded playlist; currentPlaylist is replaced
+                        // with it only afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Notify receivers that the playlist is expanded.
                             Intent broadcastIntent = new Intent();

@@ -1,6 +1,6 @@
 /*
  * Lays out a RecyclerView grid whose column count is recomputed on attach to a window, using the
- * current span count as the desired one. On tablets it picks, from the desired count and up to
+ * constructor's span count as the desired one. On tablets it picks, from the desired count and up to
  * eight more, the count whose column width comes closest to the screen width divided by the
  * desired count; elsewhere the desired count is kept. If the RecyclerView has no width yet, a
  * one-shot global layout listener repeats the computation after layout. setSpanCount is overridden
@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    private final int desiredSpanCount;
     /**
      * Held weakly and reset on detach, so computeSpanCount sees null and returns the desired count
      * unchanged when no view is attached.
@@ -27,6 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.desiredSpanCount = spanCount;
     }
 
     /**
@@ -82,9 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // Because spanCount holds the last applied value, reattaching starts from the previously
-        // adjusted count, not the constructor's.
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(desiredSpanCount));
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Calls the outer instance's computeSpanCount, which reads its own recyclerRef rather
             // than this listener's view.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(desiredSpanCount));
         }
     }
 }

@@ -3,15 +3,21 @@ package com.brameto.laguasbakbandmp3offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import androidx.test.platform.app.InstrumentationRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio615376StartTest {
@@ -41,5 +47,15 @@ public class Audio615376StartTest {
         assertTrue(host.actions.contains(MANAGER + "LOAD"));
         assertFalse(host.actions.contains(MANAGER + "EXPAND"));
         assertEquals(TRACKS, titles(second));
+    }
+
+    @Test
+    public void stoppedBeforeItsServicesConnect_unbindsThem() {
+        new AppHost();
+        ActivityController<Audio615376> controller = Robolectric.buildActivity(Audio615376.class).create();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(controller.get());
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(controller.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
     }
 }

@@ -214,7 +214,7 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : this.broadcasts) {
             if ((P + "AudioCache.broadcast.ERROR").equals(intent.getAction())) {
-                messages.add(intent.getStringExtra(P + "extra.FILE"));
+                messages.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
         }
         assertEquals(List.of("Download failed: 404 Not Found", "Download refused: the server sent text/html"), messages);

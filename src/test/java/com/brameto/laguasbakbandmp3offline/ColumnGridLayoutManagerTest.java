@@ -16,28 +16,33 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    // A 1600 px wide grid that wants 3 columns, laid out on a screen of the current configuration
-    private static int columns() {
+    // A 1600 px wide grid that wants 3 columns, laid out on a screen of the current configuration, attached that often
+    private static int columns(int attachments) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
         FrameLayout frame = new FrameLayout(activity);
-        frame.addView(recyclerView, 1600, 400);
         activity.setContentView(frame);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        for (int i = 0; i < attachments; i++) {
+            frame.removeAllViews();
+            frame.addView(recyclerView, 1600, 400);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
         return layoutManager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "sw800dp-w1200dp-h800dp-mdpi")
     public void onATabletPicksTheCountWhoseColumnsAreNearestTheScreenWidthOverTheDesiredCount() {
-        assertEquals(4, columns());
+        assertEquals(4, columns(1));
+        // attached again, as when it comes back into view: still from the desired count
+        assertEquals(4, columns(3));
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h400dp-mdpi")
     public void elsewhereKeepsTheDesiredCount() {
-        assertEquals(3, columns());
+        assertEquals(3, columns(1));
     }
 }

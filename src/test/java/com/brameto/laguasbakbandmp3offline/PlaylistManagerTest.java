@@ -39,10 +39,11 @@ public class PlaylistManagerTest {
     private final List<String> sent = new ArrayList<>();
     private IntentService service;
     private String prefix;
+    private AppHost host;
 
     private void start(Class<? extends IntentService> manager, String name) {
-        // a fresh LocalBroadcastManager: screens left open by other tests would receive the broadcasts
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // a fresh LocalBroadcastManager (screens left open by other tests would receive the broadcasts) and AudioService
+        host = new AppHost();
         service = Robolectric.buildIntentService(manager).create().get();
         prefix = PKG + name + ".PlaylistManager.";
         IntentFilter filter = new IntentFilter();
@@ -106,8 +107,14 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED/NOT_FOUND", handle(intent("LOAD")));
 
         setCurrent.accept(pending());
+        // AudioService waits for this playlist to play its second track
+        AudioService audioService = host.service(AudioService.class);
+        audioService.onStartCommand(new Intent(audioService.getPlayAction()).putExtra(PKG + "extra.TRACK_INDEX", 1)
+                .putExtra(PKG + "extra.PLAYLIST_ID", pending().id), 0, 1);
         assertEquals("PLAYLIST_EXPANDED,PLAYLIST_SAVED", handle(expandIntent()));
         Playlist expanded = current.get();
+        assertEquals(expanded, audioService.getPlaylist());
+        assertEquals("Tone B", audioService.getCurrentItem().title);
         assertEquals("tone_a.wav:Tone A:AUDIO tone_b.wav:Tone B:AUDIO tone_c.wav:Tone C:AUDIO tone_d.wav:Tone D:AUDIO ",
                 tracks(expanded));
         expanded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -143,6 +150,8 @@ public class PlaylistManagerTest {
         Playlist loaded = cycle(Audioplayer_1591473387_aa2450fe49_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1591473387_aa2450fe49_PlaylistManager::getCurrentPlaylist);
         assertEquals("tones", loaded.tags);
+        assertEquals("FRESH", app.getSharedPreferences(Audioplayer_1591473387_aa2450fe49_PlaylistManager.getPreferencesName(), 0)
+                .getString("STATUS", null));
         assertEquals(null, loaded.imageUrl);
     }
 
@@ -174,14 +183,13 @@ public class PlaylistManagerTest {
         service.onStartCommand(intent("CANCEL"), 0, 1);
         assertEquals("ERROR/CANCELLED_LOADING", handle(intent("LOAD")));
         Audio615376_PlaylistManager.setCurrentPlaylist(pending());
-        // the cancelled branch does not return: the expand then also reports it has no playlist
-        assertEquals("ERROR/CANCELLED_EXPANDING,ERROR/ERROR_EXPANDING", handle(expandIntent()));
+        assertEquals("ERROR/CANCELLED_EXPANDING", handle(expandIntent()));
     }
 
     @Test
     public void statusHelpersReadTheStoredStatus() {
         assertEquals(PlaylistStatus.UNKNOWN, Audio615376_PlaylistManager.readStatus(app));
-        SharedPreferences prefs = app.getSharedPreferences(PKG + "Audio615376.PlaylistManager", 0);
+        SharedPreferences prefs = app.getSharedPreferences(Audio615376_PlaylistManager.getPreferencesName(), 0);
         StringBuilder text = new StringBuilder();
         for (PlaylistStatus status : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING,
                 PlaylistStatus.SAVING, PlaylistStatus.SAVED}) {
