@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.IOException;
 
 // The second track list: its own tracks, each with Track info (the tags of an asset or of a downloaded URL;
-// none for a live stream), through Closure16..19
+// none for a live stream)
 public class Audioplayer_1591473649_d258ed1da9 extends AndromoActivity
         implements AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
     private static final String PLAYLIST_FILE = "Audioplayer_1591473649_d258ed1da9_playlist.json";
@@ -62,24 +62,24 @@ public class Audioplayer_1591473649_d258ed1da9 extends AndromoActivity
     };
 
     // A download ended: read the fetched file's tags, or show why it failed
-    static void access$3300(Audioplayer_1591473649_d258ed1da9 outer, AudioItem item, DownloadResult result) {
+    static void onTrackDownloaded(Audioplayer_1591473649_d258ed1da9 outer, AudioItem item, DownloadResult result) {
         if (result.file != null) {
             outer.readTrackInfo(item, result.file);
             return;
         }
         outer.removeDialog(3);
         Toast.makeText(outer, outer.errorMessage, Toast.LENGTH_LONG).show();
-        access$5300(outer);
-        access$5500(outer);
+        clearDownloader(outer);
+        deleteDownloadedFile(outer);
     }
 
     // The wait is over: no download left to cancel
-    static void access$5300(Audioplayer_1591473649_d258ed1da9 outer) {
+    static void clearDownloader(Audioplayer_1591473649_d258ed1da9 outer) {
         outer.downloader = null;
     }
 
     // Fills the info dialog's fields; an empty one hides its line
-    static void access$5100(Audioplayer_1591473649_d258ed1da9 outer) {
+    static void fillTrackInfoView(Audioplayer_1591473649_d258ed1da9 outer) {
         if (outer.trackInfoView == null) {
             outer.trackInfoView = LayoutInflater.from(outer).inflate(R.layout.audio_track_info, null);
             ((TextView) outer.trackInfoView.findViewById(R.id.year_heading)).setText(R.string.genre);
@@ -95,7 +95,7 @@ public class Audioplayer_1591473649_d258ed1da9 extends AndromoActivity
     }
 
     // The request is done with: drop the file it downloaded
-    static void access$5500(Audioplayer_1591473649_d258ed1da9 outer) {
+    static void deleteDownloadedFile(Audioplayer_1591473649_d258ed1da9 outer) {
         new File(outer.getCacheDir(), DOWNLOAD_FILE).delete();
     }
 
@@ -130,12 +130,12 @@ public class Audioplayer_1591473649_d258ed1da9 extends AndromoActivity
             trackInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             trackInfo.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         } catch (IOException | RuntimeException e) {
-            this.handler.post(new Audioplayer1591473649D258ed1da9Closure19(this));
+            this.handler.post(new Audioplayer1591473649D258ed1da9TrackInfoFailure(this));
             return;
         } finally {
             TrackInfoTask.release(retriever);
         }
-        new Audioplayer1591473649D258ed1da9Closure17(this, item).onResponse(trackInfo);
+        new Audioplayer1591473649D258ed1da9TrackInfoListener(this, item).onResponse(trackInfo);
     }
 
     private void expandPlaylist() {
@@ -197,10 +197,10 @@ public class Audioplayer_1591473649_d258ed1da9 extends AndromoActivity
         AudioItem item = this.currentPlaylist.getItem(menuItem.getItemId());
         showDialog(3);
         if (item.type.isLiveStream()) {
-            this.handler.post(new Audioplayer1591473649D258ed1da9Closure18(this, item));
+            this.handler.post(new Audioplayer1591473649D258ed1da9StreamTrackInfo(this, item));
         } else if (item.isDownloadable()) {
             this.downloader = new Downloader(item.uri, new File(getCacheDir(), DOWNLOAD_FILE),
-                    new Audioplayer1591473649D258ed1da9Closure16(this, item));
+                    new Audioplayer1591473649D258ed1da9TrackDownloadListener(this, item));
             this.downloader.execute();
         } else {
             readTrackInfo(item, null);
@@ -223,7 +223,7 @@ public class Audioplayer_1591473649_d258ed1da9 extends AndromoActivity
                 public final void onCancel(DialogInterface dialogInterface) {
                     if (Audioplayer_1591473649_d258ed1da9.this.downloader != null) {
                         Audioplayer_1591473649_d258ed1da9.this.downloader.cancel(true);
-                        access$5300(Audioplayer_1591473649_d258ed1da9.this);
+                        clearDownloader(Audioplayer_1591473649_d258ed1da9.this);
                     }
                     Audioplayer_1591473649_d258ed1da9.this.removeDialog(3);
                 }

@@ -1,12 +1,12 @@
 package com.brameto.laguasbakbandmp3offline;
 
-final class Audioplayer1591473649D258ed1da9Closure16 implements Downloader.ResultListener {
+final class Audioplayer1591473649D258ed1da9TrackDownloadListener implements Downloader.ResultListener {
 
 	final Audioplayer_1591473649_d258ed1da9 outer;
 	
 	final AudioItem item;
 	
-	Audioplayer1591473649D258ed1da9Closure16(Audioplayer_1591473649_d258ed1da9 outer, AudioItem item) {
+	Audioplayer1591473649D258ed1da9TrackDownloadListener(Audioplayer_1591473649_d258ed1da9 outer, AudioItem item) {
 		
 		this.outer = outer;
 		
@@ -15,7 +15,7 @@ final class Audioplayer1591473649D258ed1da9Closure16 implements Downloader.Resul
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audioplayer_1591473649_d258ed1da9.access$3300(outer, item, result);
+		Audioplayer_1591473649_d258ed1da9.onTrackDownloaded(outer, item, result);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.brameto.laguasbakbandmp3offline;
 
 import android.widget.Toast;
 
-final class Audioplayer1591473649D258ed1da9Closure19 implements Runnable {
+final class Audioplayer1591473649D258ed1da9TrackInfoFailure implements Runnable {
 
 	final Audioplayer_1591473649_d258ed1da9 outer;
 	
-	Audioplayer1591473649D258ed1da9Closure19(Audioplayer_1591473649_d258ed1da9 outer) {
+	Audioplayer1591473649D258ed1da9TrackInfoFailure(Audioplayer_1591473649_d258ed1da9 outer) {
 		
 		this.outer = outer;
 	}

@@ -1,12 +1,12 @@
 package com.brameto.laguasbakbandmp3offline;
 
-final class Audioplayer1591473649D258ed1da9Closure17 implements ResponseListener {
+final class Audioplayer1591473649D258ed1da9TrackInfoListener implements ResponseListener {
 
 	final Audioplayer_1591473649_d258ed1da9 outer;
 	
 	final AudioItem item;
 	
-	Audioplayer1591473649D258ed1da9Closure17(Audioplayer_1591473649_d258ed1da9 outer, AudioItem item) {
+	Audioplayer1591473649D258ed1da9TrackInfoListener(Audioplayer_1591473649_d258ed1da9 outer, AudioItem item) {
 		
 		this.outer = outer;
 		
@@ -16,7 +16,7 @@ final class Audioplayer1591473649D258ed1da9Closure17 implements ResponseListener
 	@Override
 	public final void onResponse(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1591473649_d258ed1da9.access$5300(outer);
+		Audioplayer_1591473649_d258ed1da9.clearDownloader(outer);
 		outer.title = item.title;
 		if(trackInfo != null) {
 			outer.artist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audioplayer1591473649D258ed1da9Closure17 implements ResponseListener
 		}
 		outer.extra = "";
 		outer.filePath = item.uri;
-		Audioplayer_1591473649_d258ed1da9.access$5100(outer);
+		Audioplayer_1591473649_d258ed1da9.fillTrackInfoView(outer);
 		outer.hasTrackInfo = true;
-		Audioplayer_1591473649_d258ed1da9.access$5500(outer);
+		Audioplayer_1591473649_d258ed1da9.deleteDownloadedFile(outer);
 		outer.showDialog(2);
 	}
 }
