@@ -146,14 +146,14 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	}
 
-	private static String fileNameOf(String strPath) {
-		if (strPath == null) {
+	private static String fileNameOf(String path) {
+		if (path == null) {
 			return "";
 		}
-		int sep = strPath.lastIndexOf('/');
+		int sep = path.lastIndexOf('/');
 		if (sep < 0)
-			sep = strPath.lastIndexOf('\\');
-		return sep >= 0 ? strPath.substring(sep + 1) : strPath;
+			sep = path.lastIndexOf('\\');
+		return sep >= 0 ? path.substring(sep + 1) : path;
 	}
 
 	private void decrementActiveDownloads() {

@@ -26,12 +26,12 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 	/**
 	 * Intent broadcasts
 	 */
-	private static final String PLAYBACK_BROADCAST_WRAPPER = PACKAGE_NAME + ".PlaylistManager.broadcast.";
-	public static final String ACTION_PLAYLIST_LOADED = PLAYBACK_BROADCAST_WRAPPER + "PLAYLIST_LOADED";
-	public static final String ACTION_PLAYLIST_NOT_LOADED = PLAYBACK_BROADCAST_WRAPPER + "PLAYLIST_NOT_LOADED";
-	public static final String ACTION_PLAYLIST_SAVED = PLAYBACK_BROADCAST_WRAPPER + "PLAYLIST_SAVED";
-	public static final String ACTION_PLAYLIST_EXPANDED = PLAYBACK_BROADCAST_WRAPPER + "PLAYLIST_EXPANDED";
-	public static final String ACTION_ERROR = PLAYBACK_BROADCAST_WRAPPER + "ERROR";
+	private static final String BROADCAST_ACTION_BASE = PACKAGE_NAME + ".PlaylistManager.broadcast.";
+	public static final String ACTION_PLAYLIST_LOADED = BROADCAST_ACTION_BASE + "PLAYLIST_LOADED";
+	public static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_BASE + "PLAYLIST_NOT_LOADED";
+	public static final String ACTION_PLAYLIST_SAVED = BROADCAST_ACTION_BASE + "PLAYLIST_SAVED";
+	public static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_BASE + "PLAYLIST_EXPANDED";
+	public static final String ACTION_ERROR = BROADCAST_ACTION_BASE + "ERROR";
 	
 	/**
 	 * Extras
@@ -120,7 +120,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 				
 				// look for saved playlist: is it there? and, if so, how old is it?
 				final String filename = workIntent.getStringExtra(EXTRA_FILENAME);
-				final long maxAg = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -128,7 +128,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				Playlist playlist = loadPlaylist(filename, maxAg);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 				
 				if(cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
