@@ -1,5 +1,6 @@
 package com.brameto.laguasbakbandmp3offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,7 +66,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private Audio615376.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -183,9 +186,9 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio615376.this.currentTimeView != null) {
                 if (Audio615376.this.blinkVisible) {
-                    Audio615376.this.currentTimeView.setVisibility(0);
+                    Audio615376.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio615376.this.currentTimeView.setVisibility(4);
+                    Audio615376.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio615376.this.blinkVisible = !Audio615376.this.blinkVisible;
             }
@@ -253,26 +256,26 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.brameto.laguasbakbandmp3offline.R.string.listening_to, label);
+        return getString(R.string.listening_to, label);
     }
 
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showConfirmDialog(getString(com.brameto.laguasbakbandmp3offline.R.string.file_save_permission_request),
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio615376.this.pendingRequestCode = -1;
                                 Audio615376.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio615376.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio615376.this.pendingRequestCode);
                                 return;
                             default:
@@ -290,18 +293,18 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
             case 1:
-                setAsRingtone(itemIndex, 1);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(itemIndex, 2);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(itemIndex, 4);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -327,16 +330,16 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0
-                    ? com.brameto.laguasbakbandmp3offline.R.string.metadata_status_online
-                    : com.brameto.laguasbakbandmp3offline.R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(com.brameto.laguasbakbandmp3offline.R.string.metadata_current_listeners,
+                    ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(lineSeparator)
-                    .append(getString(com.brameto.laguasbakbandmp3offline.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-                    .append(getString(com.brameto.laguasbakbandmp3offline.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                     Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-                    .append(getString(com.brameto.laguasbakbandmp3offline.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate))).toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -368,13 +371,13 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(com.brameto.laguasbakbandmp3offline.R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.brameto.laguasbakbandmp3offline.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.inactiveColor;
                     break;
                 case SHUFFLE:
@@ -382,7 +385,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.brameto.laguasbakbandmp3offline.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -425,29 +428,29 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
                 case OFF:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.brameto.laguasbakbandmp3offline.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.brameto.laguasbakbandmp3offline.R.drawable.ic_repeat_one_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.brameto.laguasbakbandmp3offline.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, com.brameto.laguasbakbandmp3offline.R.attr.colorPrimary));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.brameto.laguasbakbandmp3offline.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -486,24 +489,24 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.brameto.laguasbakbandmp3offline.R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.brameto.laguasbakbandmp3offline.R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -527,17 +530,17 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        showConfirmDialog(getString(com.brameto.laguasbakbandmp3offline.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio615376.this.pendingRequestCode = -1;
                         Audio615376.this.pendingItemIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.brameto.laguasbakbandmp3offline"));
                         Audio615376.this.startActivityForResult(intent, 50);
                         return;
@@ -591,7 +594,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -606,7 +609,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, com.brameto.laguasbakbandmp3offline.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeId));
                 this.activeColor = color;
@@ -615,43 +618,43 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getResourceId(this, com.brameto.laguasbakbandmp3offline.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), this.activeColor);
         }
-        ImageView playView = (ImageView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
-        TextView currentView = (TextView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeColor);
         }
@@ -669,13 +672,13 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.brameto.laguasbakbandmp3offline.R.string.unable_to_set_live_stream,
-                                getTypeLabel(ringtoneType)), 1).show();
+                                getString(R.string.unable_to_set_live_stream,
+                                getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
-                                com.brameto.laguasbakbandmp3offline.R.string.unable_to_set_ringtone_on_wifi, 1)
+                                R.string.unable_to_set_ringtone_on_wifi, 1)
                                 .show();
                         return;
                     }
@@ -687,21 +690,21 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.brameto.laguasbakbandmp3offline.R.string.error_could_not_get_selected_item,
-                        1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                        Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.brameto.laguasbakbandmp3offline.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(com.brameto.laguasbakbandmp3offline.R.string.unable_to_set_no_external_storage,
-                getTypeLabel(ringtoneType)), 1).show();
+                getString(R.string.unable_to_set_no_external_storage,
+                getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -736,7 +739,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -753,19 +756,19 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
 
     private String getTypeLabel(int ringtoneType) {
         int labelId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
-                    labelId = com.brameto.laguasbakbandmp3offline.R.string.ringtone;
+                case RingtoneManager.TYPE_RINGTONE:
+                    labelId = R.string.ringtone;
                     break;
-                case 2:
-                    labelId = com.brameto.laguasbakbandmp3offline.R.string.notification_sound;
+                case RingtoneManager.TYPE_NOTIFICATION:
+                    labelId = R.string.notification_sound;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
             }
         } else {
-            labelId = com.brameto.laguasbakbandmp3offline.R.string.alarm_sound;
+            labelId = R.string.alarm_sound;
         }
         return getString(labelId);
     }
@@ -773,7 +776,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -791,13 +794,13 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         Audio615376_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brameto.laguasbakbandmp3offline.PlaylistManager.extra.FILES_RES_ID",
-                com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_files);
+                R.array.Audio615376_track_files);
         intent.putExtra("com.brameto.laguasbakbandmp3offline.PlaylistManager.extra.TITLES_RES_ID",
-                com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_titles);
+                R.array.Audio615376_track_titles);
         intent.putExtra("com.brameto.laguasbakbandmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_descriptions);
+                R.array.Audio615376_track_descriptions);
         intent.putExtra("com.brameto.laguasbakbandmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_types);
+                R.array.Audio615376_track_types);
         intent.putExtra("com.brameto.laguasbakbandmp3offline.PlaylistManager.extra.FILENAME",
                 "Audio615376_playlist.json");
         intent.putExtra("com.brameto.laguasbakbandmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -811,7 +814,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         }
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.currentPlaylist,
-                    com.brameto.laguasbakbandmp3offline.R.layout.audio_list_row_audio615376));
+                    R.layout.audio_list_row_audio615376));
         } else {
             AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -919,7 +922,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(com.brameto.laguasbakbandmp3offline.R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -933,12 +936,12 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlink() {
@@ -948,13 +951,13 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, com.brameto.laguasbakbandmp3offline.R.layout.refresh_progress);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -970,14 +973,14 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(com.brameto.laguasbakbandmp3offline.R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null
-                            || this.statusText.equals(getString(com.brameto.laguasbakbandmp3offline.R.string.no_track))) {
+                            || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getCurrentPosition();
@@ -1023,7 +1026,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTrackTitle(getString(com.brameto.laguasbakbandmp3offline.R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
             stopBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -1049,7 +1052,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1070,28 +1073,28 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.currentPlaylist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, com.brameto.laguasbakbandmp3offline.R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.brameto.laguasbakbandmp3offline.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtoneMenu && hasTelephony()) {
-                menu.add(1, index, 0, com.brameto.laguasbakbandmp3offline.R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationMenu) {
-                menu.add(2, index, 0, com.brameto.laguasbakbandmp3offline.R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                menu.add(3, index, 0, com.brameto.laguasbakbandmp3offline.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                menu.add(4, index, 0, com.brameto.laguasbakbandmp3offline.R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.brameto.laguasbakbandmp3offline.R.string.Audio615376_activity_title);
+        return getString(R.string.Audio615376_activity_title);
     }
 
     @Override
@@ -1106,7 +1109,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.brameto.laguasbakbandmp3offline.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1148,7 +1151,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == com.brameto.laguasbakbandmp3offline.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
                     this.audioService.retryCount = 0;
@@ -1161,15 +1164,15 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio615376");
                 }
-            } else if (id == com.brameto.laguasbakbandmp3offline.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (id == com.brameto.laguasbakbandmp3offline.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (id == com.brameto.laguasbakbandmp3offline.R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
@@ -1182,8 +1185,8 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, com.brameto.laguasbakbandmp3offline.R.string.error_no_playlist, 1).show();
-            } else if (id == com.brameto.laguasbakbandmp3offline.R.id.next) {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
@@ -1196,29 +1199,29 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, com.brameto.laguasbakbandmp3offline.R.string.error_no_playlist, 1).show();
-            } else if (id == com.brameto.laguasbakbandmp3offline.R.id.indicator_shuffle) {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
-                            getString(com.brameto.laguasbakbandmp3offline.R.string.audio_shuffle_is_on));
+                            getString(R.string.audio_shuffle_is_on));
                     return;
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
-                        getString(com.brameto.laguasbakbandmp3offline.R.string.audio_shuffle_is_off));
-            } else if (id == com.brameto.laguasbakbandmp3offline.R.id.indicator_repeat) {
+                        getString(R.string.audio_shuffle_is_off));
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(com.brameto.laguasbakbandmp3offline.R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                getString(com.brameto.laguasbakbandmp3offline.R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
-                                getString(com.brameto.laguasbakbandmp3offline.R.string.repeat_is_off));
+                                getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1280,18 +1283,18 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String label = trackLabel(track);
                             String text = label.length() == 0
-                                    ? getString(com.brameto.laguasbakbandmp3offline.R.string.listening_to,
+                                    ? getString(R.string.listening_to,
                                     AppInfo.getName(this, this.sourceId)) : label;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this,
-                                    com.brameto.laguasbakbandmp3offline.R.string.error_could_not_get_selected_item, 1)
+                                    R.string.error_could_not_get_selected_item, 1)
                                     .show();
                         }
                     } else {
-                        Toast.makeText(this, com.brameto.laguasbakbandmp3offline.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1339,8 +1342,8 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                             Analytics.trackEvent("Audio", "Play", "Audio615376");
                         } else {
                             Toast.makeText(this,
-                                    com.brameto.laguasbakbandmp3offline.R.string.error_unable_to_start_audio_service,
-                                    1).show();
+                                    R.string.error_unable_to_start_audio_service,
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1445,44 +1448,44 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.brameto.laguasbakbandmp3offline.R.string.Audio615376_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.brameto.laguasbakbandmp3offline.R.id.music_controls);
+        setToolbarTitle(R.string.Audio615376_activity_title);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.brameto.laguasbakbandmp3offline.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.brameto.laguasbakbandmp3offline.R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.brameto.laguasbakbandmp3offline.R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.brameto.laguasbakbandmp3offline.R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.brameto.laguasbakbandmp3offline.R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(com.brameto.laguasbakbandmp3offline.R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.brameto.laguasbakbandmp3offline.R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(com.brameto.laguasbakbandmp3offline.R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1494,7 +1497,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1523,8 +1526,8 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         this.pendingAutoPlay = false;
         if (!Audio615376_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.hasExpandableTracks(this,
-                    com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_types,
-                    com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_files);
+                    R.array.Audio615376_track_types,
+                    R.array.Audio615376_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
@@ -1532,10 +1535,10 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio615376/playlist_0";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this,
-                        com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_files,
-                        com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_titles,
-                        com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_descriptions,
-                        com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_types);
+                        R.array.Audio615376_track_files,
+                        R.array.Audio615376_track_titles,
+                        R.array.Audio615376_track_descriptions,
+                        R.array.Audio615376_track_types);
                 withTracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
@@ -1546,16 +1549,16 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         } else {
             if (savedInstanceState == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this,
-                        com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_types,
-                        com.brameto.laguasbakbandmp3offline.R.array.Audio615376_track_files);
+                        R.array.Audio615376_track_types,
+                        R.array.Audio615376_track_files);
             }
             if (Audio615376_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         setVolumeControlStream(3);
-        ContentAds.load(this, (LinearLayout) findViewById(com.brameto.laguasbakbandmp3offline.R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        ContentAds.load(this, findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1568,9 +1571,9 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this)
-                        .inflate(com.brameto.laguasbakbandmp3offline.R.layout.audio_track_info, null);
+                        .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(com.brameto.laguasbakbandmp3offline.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1587,7 +1590,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.brameto.laguasbakbandmp3offline.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1611,27 +1614,27 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.brameto.laguasbakbandmp3offline.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem shareItem = menu.findItem(com.brameto.laguasbakbandmp3offline.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.brameto.laguasbakbandmp3offline.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.brameto.laguasbakbandmp3offline.R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.brameto.laguasbakbandmp3offline.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.brameto.laguasbakbandmp3offline.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
@@ -1639,7 +1642,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(com.brameto.laguasbakbandmp3offline.R.id.contentAdLayout));
+        ContentAds.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1657,11 +1660,11 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case com.brameto.laguasbakbandmp3offline.R.id.goto_current_track:
-                Toast.makeText(this, com.brameto.laguasbakbandmp3offline.R.string.no_current_track, 1).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.brameto.laguasbakbandmp3offline.R.id.refresh:
+            case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
                 getEventName();
@@ -1669,7 +1672,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                 Analytics.trackEvent("Audio", "Refresh", "Audio615376");
                 handled = true;
                 break;
-            case com.brameto.laguasbakbandmp3offline.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.currentPlaylist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1677,7 +1680,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.brameto.laguasbakbandmp3offline.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.currentPlaylist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1685,7 +1688,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.brameto.laguasbakbandmp3offline.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.currentPlaylist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1693,13 +1696,13 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.brameto.laguasbakbandmp3offline.R.id.share:
+            case R.id.share:
                 String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
-                            && !nowPlaying.equals(getString(com.brameto.laguasbakbandmp3offline.R.string.no_track))) {
-                        shareText = getString(com.brameto.laguasbakbandmp3offline.R.string.listening_to, nowPlaying);
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasLink()) {
@@ -1712,23 +1715,23 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                     shareText = trackLabel(this.currentPlaylist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(com.brameto.laguasbakbandmp3offline.R.string.listening_to,
+                        ? getString(R.string.listening_to,
                         AppInfo.getName(this, this.sourceId)) : shareText;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
-            case com.brameto.laguasbakbandmp3offline.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case com.brameto.laguasbakbandmp3offline.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case com.brameto.laguasbakbandmp3offline.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1753,135 +1756,135 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView
-                        .findViewById(com.brameto.laguasbakbandmp3offline.R.id.title_text);
+                TextView titleView = this.trackInfoView
+                        .findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
-                            : getString(com.brameto.laguasbakbandmp3offline.R.string.track_has_no_title));
+                            : getString(R.string.track_has_no_title));
                 }
-                View artistHeading = this.trackInfoView.findViewById(com.brameto.laguasbakbandmp3offline.R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(com.brameto.laguasbakbandmp3offline.R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView
-                        .findViewById(com.brameto.laguasbakbandmp3offline.R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = this.trackInfoView
+                        .findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = this.trackInfoView.findViewById(com.brameto.laguasbakbandmp3offline.R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(com.brameto.laguasbakbandmp3offline.R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView
-                        .findViewById(com.brameto.laguasbakbandmp3offline.R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = this.trackInfoView
+                        .findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = this.trackInfoView.findViewById(com.brameto.laguasbakbandmp3offline.R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(com.brameto.laguasbakbandmp3offline.R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView
-                        .findViewById(com.brameto.laguasbakbandmp3offline.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = this.trackInfoView
+                        .findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView
-                        .findViewById(com.brameto.laguasbakbandmp3offline.R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(com.brameto.laguasbakbandmp3offline.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView
-                        .findViewById(com.brameto.laguasbakbandmp3offline.R.id.shoutcast_text);
+                        .findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = this.trackInfoView
+                        .findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView
-                        .findViewById(com.brameto.laguasbakbandmp3offline.R.id.description_heading);
+                        .findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView
-                        .findViewById(com.brameto.laguasbakbandmp3offline.R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView
-                        .findViewById(com.brameto.laguasbakbandmp3offline.R.id.description_text);
+                        .findViewById(R.id.description_line);
+                TextView descriptionText = this.trackInfoView
+                        .findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView
-                                .findViewById(com.brameto.laguasbakbandmp3offline.R.id.scrollview);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView
+                                .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1894,13 +1897,13 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1927,7 +1930,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                                         public final void run() {
                                             Audio615376.this.removeDialog(3);
                                             if (message != null) {
-                                                Toast.makeText(Audio615376.this, message, 1).show();
+                                                Toast.makeText(Audio615376.this, message, Toast.LENGTH_LONG).show();
                                             }
                                             Audio615376.this.lastBadHtml = requestedItem.uri;
                                         }
@@ -2015,30 +2018,30 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.brameto.laguasbakbandmp3offline.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-                        ? com.brameto.laguasbakbandmp3offline.R.id.shuffle_mode_off
-                        : com.brameto.laguasbakbandmp3offline.R.id.shuffle_mode_on);
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem repeatItem = menu.findItem(com.brameto.laguasbakbandmp3offline.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int checkedId = com.brameto.laguasbakbandmp3offline.R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        checkedId = com.brameto.laguasbakbandmp3offline.R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        checkedId = com.brameto.laguasbakbandmp3offline.R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -2056,17 +2059,17 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingItemIndex, 4);
                 }
                 break;
@@ -2119,7 +2122,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(com.brameto.laguasbakbandmp3offline.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2158,7 +2161,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.brameto.laguasbakbandmp3offline.broadcast.POSITION_CHANGED");
             filter.addAction("com.brameto.laguasbakbandmp3offline.broadcast.TRACK_CHANGED");
             filter.addAction("com.brameto.laguasbakbandmp3offline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2167,7 +2170,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brameto.laguasbakbandmp3offline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.brameto.laguasbakbandmp3offline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2179,7 +2182,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.brameto.laguasbakbandmp3offline.Audio615376.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.brameto.laguasbakbandmp3offline.Audio615376.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.brameto.laguasbakbandmp3offline.Audio615376.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2228,7 +2231,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(com.brameto.laguasbakbandmp3offline.R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -2241,7 +2244,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.brameto.laguasbakbandmp3offline.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2375,7 +2378,7 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                         Audio615376.this.updatePlayPauseButtons(false);
                         Audio615376.this.stopBlink();
                         if (Audio615376.this.statusText != null
-                                && !Audio615376.this.statusText.equals(Audio615376.this.getString(com.brameto.laguasbakbandmp3offline.R.string.no_track))) {
+                                && !Audio615376.this.statusText.equals(Audio615376.this.getString(R.string.no_track))) {
                             Audio615376.this.setTrackTitle("");
                         }
                         break;
@@ -2415,11 +2418,11 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                     if (Audio615376.this.audioService != null
                             && Audio615376.this.audioService.getState() == AudioService.State.Stopped
                             && Audio615376.this.statusText != null
-                            && !Audio615376.this.statusText.equals(Audio615376.this.getString(com.brameto.laguasbakbandmp3offline.R.string.no_track))) {
+                            && !Audio615376.this.statusText.equals(Audio615376.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
-                    nowPlaying = Audio615376.this.getString(com.brameto.laguasbakbandmp3offline.R.string.no_track);
+                    nowPlaying = Audio615376.this.getString(R.string.no_track);
                 }
                 Audio615376.this.setTrackTitle(nowPlaying);
                 return;
