@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements CacheController {
 						currentCache.setItemStatus(fromUri,
 								CacheItem.Status.DOWNLOADED);
 						if (autoplay) {
-							PendingIntent autoplayIntent = (PendingIntent) intent
+							PendingIntent autoplayIntent = intent
 									.getParcelableExtra(
 											"com.brameto.laguasbakbandmp3offline.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements CacheController {
 							"com.brameto.laguasbakbandmp3offline.extra.AUTOPLAY",
 							false);
 					if (autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent) intent
+						PendingIntent autoplayIntent = intent
 								.getParcelableExtra(
 										"com.brameto.laguasbakbandmp3offline.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements CacheController {
 							intent.getBooleanExtra(
 									"com.brameto.laguasbakbandmp3offline.extra.AUTOPLAY",
 									false),
-							(PendingIntent) intent.getParcelableExtra(
+							intent.getParcelableExtra(
 									"com.brameto.laguasbakbandmp3offline.extra.AUTOPLAY_INTENT"));
 				} else if (action.equals("com.brameto.laguasbakbandmp3offline.AudioCache.action.DELETE")) {
 					deleteFile(intent.getStringExtra(

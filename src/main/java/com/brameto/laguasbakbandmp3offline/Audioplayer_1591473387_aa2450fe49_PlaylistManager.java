@@ -182,7 +182,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 				Playlist newPlaylist = null;
 				
 				int filesArrID = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				int filenamesArrID = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int titlesArrID = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsArrID = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesArrID = workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				
@@ -199,7 +199,7 @@ public class Audioplayer_1591473387_aa2450fe49_PlaylistManager extends IntentSer
 						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(expandTask != null) {
 							String[] files = res.getStringArray(filesArrID);
-							String[] titles = res.getStringArray(filenamesArrID);
+							String[] titles = res.getStringArray(titlesArrID);
 							String[] descriptions = res.getStringArray(descriptionsArrID);
 							String[] trackTypes = res.getStringArray(trackTypesArrID);
 							Playlist.PlaylistExpander expander = expandTask;

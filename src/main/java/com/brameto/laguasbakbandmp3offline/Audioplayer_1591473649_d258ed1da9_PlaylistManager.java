@@ -295,7 +295,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
         // broadcastError copies the current status into the broadcast.
         if (!success) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -420,7 +420,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
                     if (cancelled || ((loader != null) && loader.isCancelled())
                             || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
@@ -452,7 +452,7 @@ public class Audioplayer_1591473649_d258ed1da9_PlaylistManager extends IntentSer
                     // A null or empty filename is reported as an error; a null one is left out of
                     // the broadcast.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
