@@ -333,14 +333,14 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                    metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                    metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(metadata.bitrate))).toString();
+                    metadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             shoutcastText = "";
@@ -955,14 +955,10 @@ public class Audio615376 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startRefreshAnimation() {
-        boolean pending;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            pending = false;
-        } else {
-            pending = true;
         }
-        this.startProgressWhenReady = pending;
+        this.startProgressWhenReady = this.refreshMenuItem == null;
     }
 
     private void stopRefreshAnimation() {
